@@ -16,10 +16,14 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.annotation.NonNull;
 import androidx.camera.core.Camera;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.FocusMeteringAction;
+import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.ImageProxy;
 import androidx.camera.core.MeteringPoint;
 import androidx.camera.core.Preview;
 import androidx.camera.core.ZoomState;
@@ -292,9 +296,17 @@ public class CameraManager {
                 
                 imageCapture = builderImage.build();
             }
+            // 分析帧交给当前的分析器，setScanConfig 重建分析器后也由新的接收
+            ImageAnalysis imageAnalysis = new ImageAnalysis.Builder().build();
+            imageAnalysis.setAnalyzer(ContextCompat.getMainExecutor(mContext), new ImageAnalysis.Analyzer() {
+                @Override
+                public void analyze(@NonNull ImageProxy image) {
+                    barcodeAnalyser.analyze(image);
+                }
+            });
             // imageCapture is only built on API 17 and above, so on older devices it stays null
             // while being passed to the bind.
-            mCamera = cameraProvider.bindToLifecycle(mLifecycleOwner, cameraSelector, imageCapture, preview);
+            mCamera = cameraProvider.bindToLifecycle(mLifecycleOwner, cameraSelector, imageCapture, preview, imageAnalysis);
             
             // 如果自动变焦已启用，重新启动定时器以确保在相机重新绑定后定时器正常工作
             if (isAutoZoomEnabled) {
@@ -802,6 +814,7 @@ public class CameraManager {
      */
     public void takePicture(String path, Rational rational, ImageCapture.OnImageSavedCallback imageSavedCallback) {
         if (imageCapture == null) {
+            imageSavedCallback.onError(new ImageCaptureException(ImageCapture.ERROR_INVALID_CAMERA, "Camera is not bound", null));
             return;
         }
         if (rational != null) {

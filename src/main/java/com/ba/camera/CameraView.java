@@ -383,8 +383,7 @@ public class CameraView extends UniComponent<PreviewView> {
     boolean takePicIng = false;
     private void onTakePicture(String path) {
         // Ignores a second capture while one is in flight. The flag is cleared in both
-        // onImageSaved and onError; any new exit path from the capture must clear it too, or every
-        // later capture is ignored.
+        // onImageSaved and onError; a capture with no bound camera also ends in onError.
         if(takePicIng) return;
         takePicIng = true;
         if(TextUtils.isEmpty(path)){
@@ -443,7 +442,8 @@ public class CameraView extends UniComponent<PreviewView> {
 
     /**
      * Only the crop request is handled here. On RESULT_OK the reported path is the cropped file.
-     * On the error code, or when the user cancels, no callback is invoked.
+     * On the error code the takePicture callback gets ok false with the error's message; when the
+     * user cancels, no callback is invoked.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
@@ -454,7 +454,7 @@ public class CameraView extends UniComponent<PreviewView> {
                 Uri resultUri = result.getUri();
                 finishSuccess(resultUri.getPath());
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                result.getError();
+                onResult(mTakePictureCallback, false, result.getError().getMessage());
             }
         }
     }
