@@ -57,7 +57,8 @@ public class HostExample {
 
     @Test
     public void run() throws Exception {
-        open(System.getProperty("load", "{}"), !"deny".equals(System.getProperty("permission")));
+        open(System.getProperty("load", "{}"));
+        answerPermission(!"deny".equals(System.getProperty("permission")));
         for (String call : System.getProperty("calls", "").split(";")) {
             String[] parts = call.trim().split(" ", 2);
             if (!parts[0].isEmpty()) {
@@ -67,8 +68,8 @@ public class HostExample {
         close();
     }
 
-    /** Shows the component, sets its load property and answers the camera permission request. */
-    void open(String load, boolean allowCamera) throws Exception {
+    /** Shows the component and sets its load property. */
+    void open(String load) throws Exception {
         controller = Robolectric.buildActivity(HostActivity.class).setup();
         activity = controller.get();
         camera = new CameraView(new UniSDKInstance(activity), null, null);
@@ -80,6 +81,11 @@ public class HostExample {
                 method.invoke(camera, JSON.parseObject(load));
             }
         }
+        runQueuedWork();
+    }
+
+    /** Answers the camera permission request as the user does, and hands the answer on. */
+    void answerPermission(boolean allowCamera) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request != null) {
             int[] results = new int[request.requestedPermissions.length];
