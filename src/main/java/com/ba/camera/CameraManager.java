@@ -344,12 +344,12 @@ public class CameraManager {
                 handlePreviewViewClickTap(motionEvent);
                 PCU.abc((Activity) mContext);
                 if (scanConfig != null && scanConfig.isSupportZoom()) {
-                    // Returning false when zoom is unsupported leaves the touch stream unconsumed.
-                    // Tap focus still runs first, because handlePreviewViewClickTap is called
-                    // before this check.
+                    // Tap focus runs first, because handlePreviewViewClickTap is called before
+                    // this check. Without zoom the touch stream is still consumed, so the up
+                    // event of a tap arrives.
                     return scaleGestureDetector.onTouchEvent(motionEvent);
                 }
-                return false;
+                return true;
             }
         });
     }

@@ -124,7 +124,10 @@ public class CameraView extends UniComponent<PreviewView> {
                         .isFacingFront(useFrontCamera)
                         .setSupportZoom(mScanConfig != null ? mScanConfig.isSupportZoom() : true)
                         .setCaptureQuality(mScanConfig != null ? mScanConfig.getCaptureQuality() : "HIGH")
-                        .setTablet(mScanConfig != null ? mScanConfig.isTablet() : false);
+                        .setTablet(mScanConfig != null ? mScanConfig.isTablet() : false)
+                        .isShowToast(mScanConfig != null ? mScanConfig.isShowToast() : true)
+                        .isShowVibrate(mScanConfig != null ? mScanConfig.isShowVibrate() : false)
+                        .isShowBeep(mScanConfig != null ? mScanConfig.isShowBeep() : false);
                 
                 // 如果现有配置包含自动变焦相关设置，也需要保留
                 if (mScanConfig != null) {
@@ -170,7 +173,8 @@ public class CameraView extends UniComponent<PreviewView> {
                         .setAutoZoomMode(mScanConfig != null ? mScanConfig.getAutoZoomMode() : "FACE")
                         .setTablet(mScanConfig != null ? mScanConfig.isTablet() : false)
                         .isShowToast(mScanConfig != null ? mScanConfig.isShowToast() : true)
-                        .isShowVibrate(mScanConfig != null ? mScanConfig.isShowVibrate() : false);
+                        .isShowVibrate(mScanConfig != null ? mScanConfig.isShowVibrate() : false)
+                        .isShowBeep(mScanConfig != null ? mScanConfig.isShowBeep() : false);
                 
                 mScanConfig = builder.builder();
                 cameraManager.setScanConfig(mScanConfig);
@@ -216,7 +220,8 @@ public class CameraView extends UniComponent<PreviewView> {
                         .setCaptureQuality(mScanConfig != null ? mScanConfig.getCaptureQuality() : "HIGH")
                         .setTablet(mScanConfig != null ? mScanConfig.isTablet() : false)
                         .isShowToast(mScanConfig != null ? mScanConfig.isShowToast() : true)
-                        .isShowVibrate(mScanConfig != null ? mScanConfig.isShowVibrate() : false);
+                        .isShowVibrate(mScanConfig != null ? mScanConfig.isShowVibrate() : false)
+                        .isShowBeep(mScanConfig != null ? mScanConfig.isShowBeep() : false);
                 
                 mScanConfig = builder.builder();
                 

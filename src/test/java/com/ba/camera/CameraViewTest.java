@@ -209,6 +209,9 @@ public class CameraViewTest {
         noZoom.answerPermission(true);
         pinch(noZoom.camera.getHostView());
         assertEquals(1f, boundCamera().getCameraInfo().getZoomState().getValue().getZoomRatio(), 0.01f);
+        drag((View) noZoom.camera.getHostView().getParent(), 270, 600, 270, 600);
+        assertEquals(270f / noZoom.camera.getHostView().getWidth(),
+                boundCamera().getCameraControl().getFocusMeteringAction().getMeteringPointsAf().get(0).getX(), 0.001f);
 
         host.open("{\"isTablet\":true}");
         host.answerPermission(true);
@@ -217,7 +220,7 @@ public class CameraViewTest {
         float zoomed = boundCamera().getCameraInfo().getZoomState().getValue().getZoomRatio();
         assertTrue("zoom " + zoomed, zoomed > 1.2f);
 
-        drag(preview, 270, 600, 270, 600);
+        drag((View) preview.getParent(), 270, 600, 270, 600);
         MeteringPoint point = boundCamera().getCameraControl().getFocusMeteringAction().getMeteringPointsAf().get(0);
         assertEquals(270f / preview.getWidth(), point.getX(), 0.001f);
         assertEquals(600f / preview.getHeight(), point.getY(), 0.001f);
