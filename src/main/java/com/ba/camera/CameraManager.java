@@ -61,7 +61,7 @@ public class CameraManager {
     private BaCameraConfig scanConfig;
 
     // 相机分析器
-    private BaCameraAnalyser barcodeAnalyser;
+    private BaCameraAnalyser cameraAnalyser;
 
     // 蜂鸣器管理
     private BeepManager beepManager;
@@ -72,7 +72,7 @@ public class CameraManager {
     private static final int HOVER_TAP_SLOP = 20;
 
     // 悬停手指触摸时间
-    private long mLastHoveTapTime;
+    private long mLastHoverTapTime;
     // 手指按下时的x坐标
     private float mDownX;
     // 手指按下时的y坐标
@@ -144,8 +144,8 @@ public class CameraManager {
         }
         
         // The analyser is rebuilt on every call, so each new config replaces the previous
-        // analyser. takePhoto needs this to have run once, or barcodeAnalyser is null.
-        initBarcodeAnalyser();
+        // analyser. takePhoto needs this to have run once, or cameraAnalyser is null.
+        initCameraAnalyser();
     }
 
     /**
@@ -301,7 +301,7 @@ public class CameraManager {
             imageAnalysis.setAnalyzer(ContextCompat.getMainExecutor(mContext), new ImageAnalysis.Analyzer() {
                 @Override
                 public void analyze(@NonNull ImageProxy image) {
-                    barcodeAnalyser.analyze(image);
+                    cameraAnalyser.analyze(image);
                 }
             });
             // imageCapture is only built on API 17 and above, so on older devices it stays null
@@ -319,9 +319,9 @@ public class CameraManager {
         }
     }
 
-    private void initBarcodeAnalyser() {
-        barcodeAnalyser = new BaCameraAnalyser();
-        barcodeAnalyser.setPreviewView(mPreviewView);
+    private void initCameraAnalyser() {
+        cameraAnalyser = new BaCameraAnalyser();
+        cameraAnalyser.setPreviewView(mPreviewView);
         
         PCU.abc((Activity) mContext);
     }
@@ -369,11 +369,11 @@ public class CameraManager {
                     isClickTap = true;
                     mDownX = motionEvent.getX();
                     mDownY = motionEvent.getY();
-                    mLastHoveTapTime = System.currentTimeMillis();
+                    mLastHoverTapTime = System.currentTimeMillis();
                     break;
                 case MotionEvent.ACTION_UP:
                     // 手指离开屏幕时，判断距离和触摸时间间隔
-                    if (isClickTap && mLastHoveTapTime + HOVER_TAP_TIMEOUT > System.currentTimeMillis()) {
+                    if (isClickTap && mLastHoverTapTime + HOVER_TAP_TIMEOUT > System.currentTimeMillis()) {
                         // 触发手动对焦
                         startFocusAndMetering(motionEvent.getX(), motionEvent.getY());
                     }
@@ -779,7 +779,7 @@ public class CameraManager {
             // such capture overwrites that file.
             path = mContext.getExternalFilesDir("") + "/temp.jpg";
         }
-        return barcodeAnalyser.takePhoto(path, isFull, isPreviewSize, zoom);
+        return cameraAnalyser.takePhoto(path, isFull, isPreviewSize, zoom);
     }
     
     /**
@@ -856,11 +856,11 @@ public class CameraManager {
             // If the file cannot be decoded, the null bitmap throws further down and the method
             // returns false. On success the cropped image replaces the source file at the same
             // path.
-            Bitmap bitmapS = BitmapFactory.decodeFile(path);
-            Bitmap bitmapC = cropToPreview(bitmapS, isPreviewSize, zoom);
+            Bitmap sourceBitmap = BitmapFactory.decodeFile(path);
+            Bitmap croppedBitmap = cropToPreview(sourceBitmap, isPreviewSize, zoom);
             // 把裁剪后的图片保存至最开始的路径
             File fileImg = new File(path);
-            BitmapUtil.saveBitmap(bitmapC, fileImg);
+            BitmapUtil.saveBitmap(croppedBitmap, fileImg);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -888,8 +888,8 @@ public class CameraManager {
                 bitmap = cropBitmap(bitmap, bitmap.getWidth(), newHeight);
             } else if ((float) bitmap.getHeight() / bitmap.getWidth() < (float) mPreviewView.getHeight() / mPreviewView.getWidth()) {
                 // 原始图片宽度超出预览view的宽度，原始的高度和预览view的高的一样
-                int newWith = bitmap.getHeight() * width / height;
-                bitmap = cropBitmap(bitmap, newWith, bitmap.getHeight());
+                int newWidth = bitmap.getHeight() * width / height;
+                bitmap = cropBitmap(bitmap, newWidth, bitmap.getHeight());
             }
             // 缩放成预览view一样的大小（裁剪后的）
             if (isPreviewSize) {

@@ -106,8 +106,8 @@ public class BaCameraAnalyser implements ImageAnalysis.Analyzer {
     public Bitmap cropToPreview(Bitmap bitmap, boolean isPreviewSize, float scaleRate) {
         //校正拍照时生成图片,防止截图与预览不一致
         if (bitmap != null && mPreviewView != null) {
-            int pStart_containerHeight = mPreviewView.getHeight();
-            int pStart_containerWidth = mPreviewView.getWidth();
+            int previewHeight = mPreviewView.getHeight();
+            int previewWidth = mPreviewView.getWidth();
 
             //预览区与照片比例不一致
             if ((float) bitmap.getHeight() / bitmap.getWidth() > (float) mPreviewView.getHeight() / mPreviewView.getWidth()) {
@@ -122,7 +122,7 @@ public class BaCameraAnalyser implements ImageAnalysis.Analyzer {
 
             if (isPreviewSize) {
                 //缩放，与预览区域大小一致
-                bitmap = Bitmap.createScaledBitmap(bitmap, pStart_containerWidth, pStart_containerHeight, true);
+                bitmap = Bitmap.createScaledBitmap(bitmap, previewWidth, previewHeight, true);
             } else if(scaleRate > 0) {
                 //按比例缩放
                 bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * scaleRate), (int) (bitmap.getHeight() * scaleRate), true);
