@@ -219,9 +219,7 @@ public class CameraManager {
             }
             
             // 使用记录的摄像头方向进行切换
-            boolean newIsFrontCamera = !isCurrentlyFacingFront;
-            
-            bindPreview(newIsFrontCamera);
+            bindPreview(!isCurrentlyFacingFront);
             
         } catch (Exception e) {
             e.printStackTrace();

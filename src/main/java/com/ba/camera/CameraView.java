@@ -397,10 +397,9 @@ public class CameraView extends UniComponent<PreviewView> {
             path = mContext.getExternalFilesDir("")+"/temp_"+System.currentTimeMillis()+".jpg";
         }
 
-        Rational rational = null;
         // The preview's measured size is the fallback ratio. Positive scaleW and scaleH replace
         // it, and by default they do: 806:1240.
-        rational = new Rational(mPreviewView.getMeasuredWidth(), mPreviewView.getMeasuredHeight()); // 宽高比
+        Rational rational = new Rational(mPreviewView.getMeasuredWidth(), mPreviewView.getMeasuredHeight()); // 宽高比
         // Zero or a negative value in either field keeps the preview's ratio.
         if(scaleW > 0 && scaleH > 0){
             rational = new Rational(scaleW, scaleH);
@@ -535,8 +534,7 @@ public class CameraView extends UniComponent<PreviewView> {
      */
     private void compressImage(String imagePath, int quality) {
         try {
-            ExifInterface exif = null;
-            exif = new ExifInterface(imagePath);
+            ExifInterface exif = new ExifInterface(imagePath);
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
             BitmapFactory.Options options = new BitmapFactory.Options();
